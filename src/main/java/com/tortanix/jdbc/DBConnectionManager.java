@@ -93,7 +93,11 @@ public class DBConnectionManager {
 	}
 
 	public boolean hasDriver(String driver) {
-		return drivers.contains(driver);
+		for (int i = 0; i < drivers.size(); i++) {
+			if (drivers.get(i).getClass().getName().equals(driver))
+				return true;
+		}
+		return false;
 	}
 
 	/**

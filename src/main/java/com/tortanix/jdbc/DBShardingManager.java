@@ -477,7 +477,7 @@ public class DBShardingManager {
                     String tableName = rs.getString("Tables_in_" + route.getDbServer().getDatabase());
                     if (tableName.startsWith(table + "_")) {
                         String index = tableName.substring(table.length() + 1);
-                        if (strIsEmpty(index)) {
+                        if (!strIsEmpty(index)) {
                             // Leading zeros are stripped while at least one digit is kept, so
                             // "007" becomes "7" and "000" becomes "0".
                             while (index.startsWith("0") && index.length() != 1) {
