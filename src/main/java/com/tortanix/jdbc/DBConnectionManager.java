@@ -373,7 +373,7 @@ public class DBConnectionManager {
 	}
 
 	private void loadDrivers(Properties props) {
-		String driverClasses = props.getProperty("drivers");
+		String driverClasses = props.getProperty("drivers", "");
 		StringTokenizer st = new StringTokenizer(driverClasses);
 		while (st.hasMoreElements()) {
 			String driverClassName = st.nextToken().trim();
@@ -452,7 +452,8 @@ public class DBConnectionManager {
 		}
 
 		public synchronized Connection getConnection(long timeout) {
-			long startTime = 0L;
+			long startTime = System.currentTimeMillis();
+			long remaining = timeout;
 			do {
 				Connection con;
 				if ((con = getConnection()) != null)
@@ -460,10 +461,10 @@ public class DBConnectionManager {
 				try {
 					// wait releases the pool lock so freeConnection can return a connection and
 					// notify.
-					wait(timeout);
+					wait(remaining);
 				} catch (InterruptedException e) {
 				}
-			} while (startTime++ < timeout);
+			} while ((remaining = timeout - (System.currentTimeMillis() - startTime)) > 0);
 			return null;
 		}
 

@@ -43,6 +43,9 @@ public class DBConnectionManagerTest {
 		assertNotNull(con);
 		assertNull(dbm.getConnection("one"));
 		assertNull(dbm.getConnection("no_such_pool"));
+		long start = System.currentTimeMillis();
+		assertNull(dbm.getConnection("one", 200));
+		assertTrue(System.currentTimeMillis() - start < 2000);
 		new Thread() {
 			public void run() {
 				try {
