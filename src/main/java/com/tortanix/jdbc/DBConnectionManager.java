@@ -197,8 +197,10 @@ public class DBConnectionManager {
 	 */
 	public synchronized void release() {
 		// 客户数量未到0
-		if (--m_ClientNum != 0)
-			return;
+		synchronized (DBConnectionManager.class) {
+			if (--m_ClientNum != 0)
+				return;
+		}
 
 		// Only idle connections are closed; connections still checked out stay open.
 		Enumeration allPools = pools.elements();
@@ -327,8 +329,8 @@ public class DBConnectionManager {
 			}
 		}
 		Properties dbProps = new Properties();
-		try {
-			dbProps.load(is);
+		try (InputStream in = is) {
+			dbProps.load(in);
 		} catch (Exception e) {
 			LOG.error("Can not read file db.properties, please check");
 			return;
@@ -425,7 +427,7 @@ public class DBConnectionManager {
 					+ " freeConnections.size:" + freeConnections.size()
 					+ ",checkedOut=" + checkedOut + ",maxConn=" + maxConn);
 			// Reuses the oldest idle connection first; a closed one, or one that fails the
-			// validity check, is dropped, and the call repeats.
+			// validity check, is closed and dropped, and the call repeats.
 			if (freeConnections.size() > 0) {
 				con = (Connection) freeConnections.firstElement();
 				freeConnections.removeElementAt(0);
@@ -434,15 +436,14 @@ public class DBConnectionManager {
 					if (con.isClosed() || (!con.isValid(2))) {
 						LOG.debug("Delete a connection from Connect Pool: "
 								+ name);
-						checkedOut--;
+						con.close();
 						con = null;
-						con = getConnection();
+						return getConnection();
 					}
 				} catch (SQLException e) {
 					LOG.warn("Delete a connection from Connect Pool: " + name);
-					checkedOut--;
 					con = null;
-					con = getConnection();
+					return getConnection();
 				}
 			} else if ((maxConn == 0) || (checkedOut < maxConn))
 				con = newConnection();

@@ -361,17 +361,15 @@ public class DBShardingManager {
             String url = "jdbc:" + instance.getDbtype() + "://" + instance.getHost() + ":" + instance.getPort() + "/";
             dbm.setDBParams(instance.getName(), url, instance.getUser(), instance.getPassword(), instance.getMaxConn());
             Connection conn = dbm.getConnection(instance.getName());
-            try {
-                Statement st = conn.createStatement();
+            try (Statement st = conn.createStatement()) {
                 if (drop) {
                     st.executeUpdate("drop database  if exists " + instance.getDatabase());
                 }
                 // The database is always created with utf8, whatever charset attribute the <db>
                 // element has.
                 st.executeUpdate("CREATE DATABASE IF NOT EXISTS " + instance.getDatabase() + "  DEFAULT CHARACTER SET utf8 ");
-                st.close();
             } catch (SQLException e) {
-                LOG.warn("create database error,database instance->" + instance);
+                LOG.warn("create database error,database instance->" + instance, e);
             }
             dbm.freeConnection(instance.getName(), conn);
         }
@@ -625,13 +623,14 @@ public class DBShardingManager {
     private Connection getConnection(DBServer server) {
         Connection conn = getConnManager(server).getConnection(server.getName());
         // This retries every 2 seconds until the pool returns a connection. It never returns null
-        // and can block indefinitely while the server is unreachable.
+        // and blocks while the server is unreachable, until the thread is interrupted.
         while (conn == null) {
             LOG.warn(" get db connection failed, dbserver -> " + server);
             try {
                 Thread.currentThread().sleep(2000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("interrupted while getting db connection, dbserver -> " + server, e);
             }
             conn = getConnManager(server).getConnection(server.getName());
         }
@@ -1002,19 +1001,21 @@ public class DBShardingManager {
                         String url = "http://wuxi.deals.example/" + threadNo + "_" + i;
                         String bizStr = "Cdida_" + url;
                         Connection conn = null;
+                        Statement stmt = null;
+                        ResultSet rs = null;
                         try {
                             conn = getInstance().getConnection("task_list", bizStr);
                             String table = getInstance().getTableName("itemlist", bizStr);
                             System.out.println(table);
-                            Statement stmt = conn.createStatement();
-                            ResultSet rs = stmt.executeQuery("select * from " + table + " where listurl='" + url + "'");
+                            stmt = conn.createStatement();
+                            rs = stmt.executeQuery("select * from " + table + " where listurl='" + url + "'");
                             if (rs.next()) {
                                 System.out.println(rs.getInt("rid"));
                             }
                         } catch (Exception e) {
                             System.out.println(e);
                         } finally {
-                            getInstance().freeConnection("task_list", bizStr, conn);
+                            getInstance().freeConnection("task_list", bizStr, conn, stmt, rs);
                         }
                         System.out.println(threadNo + "---" + i);
                     }
