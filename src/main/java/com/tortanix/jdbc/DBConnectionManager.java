@@ -437,12 +437,10 @@ public class DBConnectionManager {
 						LOG.debug("Delete a connection from Connect Pool: "
 								+ name);
 						con.close();
-						con = null;
 						return getConnection();
 					}
 				} catch (SQLException e) {
 					LOG.warn("Delete a connection from Connect Pool: " + name);
-					con = null;
 					return getConnection();
 				}
 			} else if ((maxConn == 0) || (checkedOut < maxConn))
