@@ -141,11 +141,9 @@ public class DBConnectionManager {
 			return Stmt;
 		}
 
-		ResultSet Rset = null;
-		boolean bResult = false;
 		try {
 			Stmt = con.createStatement();
-			Rset = Stmt.executeQuery(strSQL);
+			Stmt.executeQuery(strSQL);
 		} catch (SQLException ex) {
 			// An SQLException with error code 0 is only logged, not added to sError, and the
 			// Statement is still returned.
@@ -173,7 +171,6 @@ public class DBConnectionManager {
 			return Stmt;
 		}
 		ResultSet Rset = null;
-		boolean bResult = false;
 		try {
 			Stmt = con.createStatement();
 			Rset = Stmt.executeQuery(strSQL);
@@ -345,9 +342,9 @@ public class DBConnectionManager {
 	 * maxconn, or one outside 1..356, gives 5.
 	 */
 	private void createPools(Properties props) {
-		Enumeration PROPNAME = props.propertyNames();
-		while (PROPNAME.hasMoreElements()) {
-			String name = (String) PROPNAME.nextElement();
+		Enumeration propNames = props.propertyNames();
+		while (propNames.hasMoreElements()) {
+			String name = (String) propNames.nextElement();
 			if (name.endsWith(".url")) {
 				String poolName = name.substring(0, name.lastIndexOf("."));
 				String url = props.getProperty(poolName + ".url");
