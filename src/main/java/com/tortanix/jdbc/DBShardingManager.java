@@ -34,7 +34,7 @@ import org.jsoup.select.Elements;
   */
 public class DBShardingManager {
 
-    public static final Logger LOG = org.apache.log4j.Logger.getLogger(DBShardingManager.class);
+    public static final Logger LOG = Logger.getLogger(DBShardingManager.class);
 
     private static final String DB_CONFIG_FILE = "../etc/dbconfig.xml";
     // db的jdbc驱动名称map， key 为数据库类型， value 为驱动类名
@@ -116,8 +116,6 @@ public class DBShardingManager {
             } catch (IOException e) {
                 LOG.error("read " + file + " error", e);
             }
-            instr = null;
-            file = null;
         }
         return null;
     }
@@ -351,27 +349,27 @@ public class DBShardingManager {
      * @param drop 是否删除已有db
      */
     public void checkAndCreateDatabases(boolean drop) {
-        Collection<DBServer> instances = dbServers.values();
-        for (DBServer instance : instances) {
+        Collection<DBServer> servers = dbServers.values();
+        for (DBServer server : servers) {
             // A fresh manager is used for each server here, not the shared instance, so this
             // server-level URL stays apart from the database-level pools.
             DBConnectionManager dbm = new DBConnectionManager();
-            dbm.setDBDrivers(drivers.get(instance.getDbtype()));
+            dbm.setDBDrivers(drivers.get(server.getDbtype()));
             // 创建指向 jdbc:dbtype://host:port/ 的连接池，连接名为 指定的conName
-            String url = "jdbc:" + instance.getDbtype() + "://" + instance.getHost() + ":" + instance.getPort() + "/";
-            dbm.setDBParams(instance.getName(), url, instance.getUser(), instance.getPassword(), instance.getMaxConn());
-            Connection conn = dbm.getConnection(instance.getName());
+            String url = "jdbc:" + server.getDbtype() + "://" + server.getHost() + ":" + server.getPort() + "/";
+            dbm.setDBParams(server.getName(), url, server.getUser(), server.getPassword(), server.getMaxConn());
+            Connection conn = dbm.getConnection(server.getName());
             try (Statement st = conn.createStatement()) {
                 if (drop) {
-                    st.executeUpdate("drop database  if exists " + instance.getDatabase());
+                    st.executeUpdate("drop database  if exists " + server.getDatabase());
                 }
                 // The database is always created with utf8, whatever charset attribute the <db>
                 // element has.
-                st.executeUpdate("CREATE DATABASE IF NOT EXISTS " + instance.getDatabase() + "  DEFAULT CHARACTER SET utf8 ");
+                st.executeUpdate("CREATE DATABASE IF NOT EXISTS " + server.getDatabase() + "  DEFAULT CHARACTER SET utf8 ");
             } catch (SQLException e) {
-                LOG.warn("create database error,database instance->" + instance, e);
+                LOG.warn("create database error,database instance->" + server, e);
             }
-            dbm.freeConnection(instance.getName(), conn);
+            dbm.freeConnection(server.getName(), conn);
         }
     }
 
@@ -627,7 +625,7 @@ public class DBShardingManager {
         while (conn == null) {
             LOG.warn(" get db connection failed, dbserver -> " + server);
             try {
-                Thread.currentThread().sleep(2000);
+                Thread.sleep(2000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new RuntimeException("interrupted while getting db connection, dbserver -> " + server, e);
@@ -909,7 +907,6 @@ public class DBShardingManager {
         }
         Route route = instance.getRoutes().get(0);
         freeConnection(route.getDbServer(), conn);
-        return;
     }
 
     /**
@@ -990,7 +987,6 @@ public class DBShardingManager {
 
     public static void main2(String[] args) throws SQLException {
         PropertyConfigurator.configure("/home/devuser/dev/crawldispatch/conf/log4j.properties");
-        String cid = "Cdida";
         for (int j = 0; j < 20; j++) {
             final int threadNo = j;
             Thread t = new Thread() {
